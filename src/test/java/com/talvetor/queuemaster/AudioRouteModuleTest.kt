@@ -29,9 +29,10 @@ class AudioRouteModuleTest {
     @After fun close() = host.close()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private fun queueRequest() = module.requestPlaybackFocus(PromiseImpl({ results += it[0] }, { results += "rejected" }))
     private fun request(androidAnswers: Int = AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
         audio.setNextFocusRequestResponse(androidAnswers)
-        module.requestPlaybackFocus(PromiseImpl({ results += it[0] }, { results += "rejected" }))
+        queueRequest()
         idle()
     }
     private fun noisy() = app.sendBroadcast(Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
@@ -108,7 +109,7 @@ class AudioRouteModuleTest {
         module.initialize()
         request()
         val asked = audio.lastAudioFocusRequest
-        module.requestPlaybackFocus(PromiseImpl({ results += it[0] }, { results += "rejected" }))
+        queueRequest()
         module.invalidate()
         idle()
         assertSame(asked.audioFocusRequest, audio.lastAbandonedAudioFocusRequest)
